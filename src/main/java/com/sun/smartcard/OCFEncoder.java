@@ -119,9 +119,7 @@ public class OCFEncoder {
     }
 
     private static String  encodeByteArray(Object array) throws IOException {
-	// The bytes pass through a String built with the default charset before encoding, so arbitrary
-	// binary data may not round-trip byte for byte.
-	return(new String("[B=" + base64EncodeParam(new String((byte[]) array))));
+	return(new String("[B=" + base64EncodeParam((byte[]) array)));
     }
 
     private static String  encodeFloat(float f) throws IOException {

@@ -105,9 +105,7 @@ public class SignatureCardService {
 	    RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keyspec);
 	    BigInteger pubexp = pub.getPublicExponent();
 	    BigInteger mod = pub.getModulus();
-	    // A signature whose top bit is set would be read as negative here, since this BigInteger
-	    // constructor is signed.
-	    BigInteger	theSignature = new BigInteger(signedData);
+	    BigInteger	theSignature = new BigInteger(1, signedData);
 	    BigInteger  decryptedData = theSignature.modPow(pubexp,mod);
 	    byte[] decryptsDataArr = decryptedData.toByteArray();
       

@@ -68,9 +68,9 @@ public class OCFCodecTest {
         params.add(null);
         params.add(Integer.valueOf(42));
         params.add(Float.valueOf(1.0f));
-        params.add("x".getBytes());
+        params.add(new byte[] { 0x00, (byte) 0xA4, (byte) 0xFF });
         assertEquals("long=" + b64("7") + "&String=" + b64("null") + "&int=" + b64("42") + "&float=" + b64("1.0")
-                + "&[B=" + b64("x"), OCFEncoder.encode(params));
+                + "&[B=AKT/", OCFEncoder.encode(params));
         Hashtable table = new Hashtable();
         table.put("k", "v");
         assertTrue(OCFEncoder.encode(new Vector(java.util.Collections.singletonList(table))).startsWith("[B=rO0"));

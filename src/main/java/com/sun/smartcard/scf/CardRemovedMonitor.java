@@ -48,7 +48,7 @@ class CardRemovedMonitor extends TimedWaitObject {
         // If the card has already been removed, this returns at once without waiting.
         if (!isCardRemoved) {
             if (timeout == 0) {
-                new TimeoutException();
+                throw new TimeoutException();
             }
             this.timedWait(timeout);
             // A wakeup without removal happens when the owning Card is passivated, and it is

@@ -40,8 +40,8 @@ class LockManager {
     *
     * <p>This method obtains a lock on behalf of a {@link Card}.
     *
-    * @param timeout The requested timeout in milliseconds; the provider
-    * is always asked with {@link Card#TIMEOUT_MAX}.
+    * @param timeout The requested timeout in milliseconds, passed on
+    * to the provider.
     *
     * @exception TimeoutException The timeout expired before the Card
     * could be locked.
@@ -55,8 +55,7 @@ class LockManager {
         if (this.isLockOwner) {
             throw new DoubleLockException();
         }
-        // The caller's timeout is ignored, and the provider always gets TIMEOUT_MAX.
-        this.cardProvider.lock(Card.TIMEOUT_MAX);
+        this.cardProvider.lock(timeout);
         synchronized(this) {
             // The flag is set only after the provider grants the lock, so a failed lock leaves it
             // false.
