@@ -51,7 +51,7 @@ public class SmartcardTest {
         return Collections.list(e);
     }
 
-    static <T> Future<T> background(Callable<T> call) {
+    public static <T> Future<T> background(Callable<T> call) {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         return task;
@@ -159,7 +159,7 @@ public class SmartcardTest {
         } catch (SmartcardReaderNotSupportedException e) {
         }
         Future<Card> inserted = background(() -> sc.waitForCardInserted(new CardSpec(), READER1, new AIDSpec(), new TimeoutSpec()));
-        Thread.sleep(100);
+        Thread.sleep(300);
         assertFalse(inserted.isDone());
         server.insert("reader1", "CyberFlex");
         Card card = inserted.get(5, SECONDS);
@@ -177,7 +177,7 @@ public class SmartcardTest {
             card.waitForCardRemoved();
             return null;
         });
-        Thread.sleep(100);
+        Thread.sleep(300);
         assertFalse(removed.isDone());
         server.remove("reader1");
         removed.get(5, SECONDS);
@@ -268,7 +268,7 @@ public class SmartcardTest {
             card.waitForCardReset();
             return null;
         });
-        Thread.sleep(100);
+        Thread.sleep(300);
         assertFalse(reset.isDone());
         card.reset();
         reset.get(5, SECONDS);

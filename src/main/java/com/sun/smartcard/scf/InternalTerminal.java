@@ -205,10 +205,11 @@ class InternalTerminal implements Runnable {
                     if (!this.isActive) {
                         return;
                     }
-                    // The Card is closed first so that later calls on it fail, then the
-                    // InternalCard is closed, and only then are listeners notified.
-                    this.cardManager.cardRemoved();
+                    // The InternalCard is closed first, so that threads in
+                    // Card.waitForCardRemoved see the removal, then the Card, so that later calls
+                    // on it fail, and only then are listeners notified.
                     this.internalCard.close();
+                    this.cardManager.cardRemoved();
                     this.internalCard = null;
                     this.eventDispatcher.cardRemoved();
                     this.cardPresenceMonitor.cardPresenceChanged(false);
