@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,6 @@ public class OCFServer {
     private final Map<String, CardState> cardInReader = new HashMap<>();
     private final Map<Long, CardState> cards = new HashMap<>();
     private long nextHandle = 1;
-    private ServerSocket serverSocket;
 
     /**
      * A registered client.
@@ -140,8 +140,8 @@ public class OCFServer {
         final StringBuilder text = new StringBuilder("OCFstatus=OCF_Success\n");
 
         Reply add(String name, Object value) {
-            byte[] bytes = value instanceof byte[] ? (byte[]) value : String.valueOf(value).getBytes();
-            text.append(name).append('=').append(Base64.getEncoder().encodeToString(bytes)).append('\n');
+            text.append(name).append('=').append(Base64.getEncoder().encodeToString(String.valueOf(value).getBytes()))
+                    .append('\n');
             return this;
         }
 
@@ -178,9 +178,9 @@ public class OCFServer {
      * Starts listening on the port; each connection is served by a thread of its own.
      */
     public void start() throws IOException {
-        serverSocket = new ServerSocket();
+        ServerSocket serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new java.net.InetSocketAddress(PORT));
+        serverSocket.bind(new InetSocketAddress(PORT));
         Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -189,19 +189,12 @@ public class OCFServer {
                     t.setDaemon(true);
                     t.start();
                 } catch (IOException e) {
-                    // closed
+                    // the connection failed; go on listening
                 }
             }
         });
         acceptor.setDaemon(true);
         acceptor.start();
-    }
-
-    /**
-     * Stops listening.
-     */
-    public void stop() throws IOException {
-        serverSocket.close();
     }
 
     /**
@@ -227,13 +220,14 @@ public class OCFServer {
      */
     String answer(String requestLine) {
         String[] words = requestLine.split(" ");
-        int query = words.length > 1 ? words[1].indexOf('?') : -1;
-        String[] path = (query < 0 ? words.length > 1 ? words[1] : "" : words[1].substring(0, query)).split("/");
+        String target = words.length > 1 ? words[1] : "";
+        int query = target.indexOf('?');
+        String[] path = (query < 0 ? target : target.substring(0, query)).split("/");
         try {
             if (path.length != 4) {
                 throw new Status("ParameterError");
             }
-            Params p = new Params(query < 0 ? null : words[1].substring(query + 1));
+            Params p = new Params(query < 0 ? null : target.substring(query + 1));
             Reply r = path[1].equals("CardService") ? cardService(path[2] + "." + path[3], p)
                     : ocfService(path[3], p);
             return r.text.toString();
