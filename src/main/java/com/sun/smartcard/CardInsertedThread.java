@@ -33,8 +33,6 @@ class CardInsertedThread extends Thread {
         try {
             while (true) {
                 Card card = waitForCard();
-                if (card == null)
-                    continue;
                 Enumeration listeners = client.cardListeners.elements();
                 while (listeners.hasMoreElements()) {
                     notifyListener((CardListener) listeners.nextElement(), card);
