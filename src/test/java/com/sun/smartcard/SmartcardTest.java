@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -205,9 +206,10 @@ public class SmartcardTest {
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         CardListener first = listener("first", heard);
         sc.addCardListener(first);
-        server.insert("reader1", "CyberFlex");
-        assertEquals("first inserted", heard.poll(5, SECONDS));
         sc.addCardListener(listener("second", heard));
+        server.insert("reader1", "CyberFlex");
+        assertEquals(new HashSet(Arrays.asList("first inserted", "second inserted")),
+                new HashSet(Arrays.asList(heard.poll(5, SECONDS), heard.poll(5, SECONDS))));
         sc.removeCardListener(first);
         server.remove("reader1");
         assertEquals("second removed", heard.poll(5, SECONDS));
