@@ -117,6 +117,12 @@ public class Card {
         }
     }
 
+    /**
+     * Hashes the card handle, so that equal Cards have equal hash codes.
+     */
+    public int hashCode() {
+        return (int) (cardHandle ^ (cardHandle >>> 32));
+    }
 
     /**
      * Get Answer-To-Reset from card.

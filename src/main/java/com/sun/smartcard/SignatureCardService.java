@@ -100,6 +100,7 @@ public class SignatureCardService {
 	    FileInputStream fis = new FileInputStream("/tmp/rsapublic");
 	    byte[] publickey = new byte[fis.available()];
 	    fis.read(publickey);
+	    fis.close();
 
 	    X509EncodedKeySpec keyspec = new X509EncodedKeySpec(publickey);
 	    RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(keyspec);

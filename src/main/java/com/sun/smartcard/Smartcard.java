@@ -217,12 +217,13 @@ public class Smartcard {
     
     /**
      * The flag is set before deregistering so a blocked getSyncResponse that wakes after the call
-     * throws instead of retrying with the dropped handle.
+     * throws instead of retrying with the dropped handle; a call held by suspend() is woken.
      */
     public void cleanup () {
         
         synchronized (this) {
             terminated = true;
+            notifyAll();
         }
         deregister();
     }
@@ -502,14 +503,16 @@ public class Smartcard {
                 if (terminated)
                     throw new SmartcardInvalidClientHandleException();
                 if (suspended) { 
-		    // block until resume() clears the flag
+		    // block until resume() clears the flag or cleanup() ends the client
 		    synchronized (this) {
-			while (suspended) {
+			while (suspended && !terminated) {
 			    System.out.println ("Thread suspended...");
 			    // Woken by notifyAll() in resume(), which clears the flag only after
-			    // re-registering.
+			    // re-registering, or in cleanup().
 			    wait();
 			}
+			if (terminated)
+			    throw new SmartcardInvalidClientHandleException();
 			System.out.println ("Thread resumed");
 		    }
 		    // the client handle changes when re-registering

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -227,11 +228,23 @@ public class SmartcardTest {
         sc.resume();
         assertEquals("reader1", inserted.get(5, SECONDS).getReaderName());
         assertNotEquals(handle, sc.getClientHandle());
+
+        sc.suspend();
+        Future<Card> held = background(() -> sc.waitForCardInserted(new CardSpec(), READER1, new AIDSpec(), new TimeoutSpec()));
+        Thread.sleep(200);
+        sc.cleanup();
+        try {
+            held.get(5, SECONDS);
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof SmartcardInvalidClientHandleException);
+        }
     }
 
     @Test
     public void cardPropertiesLocksAndReset() throws Exception {
         Card card = cardIn(sc, READER0);
+        assertEquals(1, new HashSet(Arrays.asList(card, cardIn(sc, READER0))).size());
         card.setProperty("owner", "alice");
         assertEquals("alice", card.getProperty("owner"));
         assertTrue(list(card.properties()).contains("owner"));
