@@ -40,7 +40,7 @@ class InternalTerminalManager {
     /**
      * <p>Closes this <code>InternalTerminalManager</code>.
      */
-    void close() {
+    synchronized void close() {
         logger.log("close", "");
         // Close only has an effect on an active manager, so a second call is a no-op.
         if (!isActive) {
@@ -52,8 +52,7 @@ class InternalTerminalManager {
             InternalTerminal internalTerminal = (InternalTerminal)keys.next();
             internalTerminal.close();
         }
-        // Any later getInternalTerminal call fails, because the map it synchronizes on is now
-        // null.
+        // Any later getInternalTerminal call throws InvalidStateException.
         this.openTerminals = null;
     }
 
@@ -75,11 +74,14 @@ class InternalTerminalManager {
     *
     * @see InternalTerminal
     */
-    InternalTerminal getInternalTerminal(String terminalName) 
+    synchronized InternalTerminal getInternalTerminal(String terminalName) 
     throws InvalidStateException, CommException, InternalException, 
     NoSuchTerminalException {
 
         logger.log("getInternalTerminal", "");
+        if (!isActive) {
+            throw new InvalidStateException();
+        }
         InternalTerminal result = null;
         InternalTerminal internalTerminal = null;
         // This holds the map lock across creation, so concurrent requests for the same name share

@@ -85,7 +85,10 @@ class TerminalEventDispatcher {
                before this event is sent */
             reg.enqueueEvent(isCardPresent ? EVENT_CARDPRESENT : EVENT_CARDABSENT);
 
-            listeners.put(listener, reg);
+            TerminalEventRegistration old = (TerminalEventRegistration) listeners.put(listener, reg);
+            if (old != null) {
+                old.listenerRemoved();
+            }
         }
     }
 
@@ -248,14 +251,14 @@ class TerminalEventDispatcher {
                         // not missed.
                         if (receivedEvents.size() != 0) {
                             // Once closed, queued events are discarded. Only TerminalClosed may be
-                            // delivered, if the mask includes it.
+                            // delivered, if the mask includes it and the listener was not removed.
                             if (isActive) {
                                 event = ((Integer) receivedEvents.removeFirst()).intValue();
                                 break;
                             }
 
                             // Flush the stream of events
-                            if ((eventMask & EVENT_TERMINALCLOSED) != 0) {
+                            if ((eventMask & EVENT_TERMINALCLOSED) != 0 && !isListenerRemoved) {
                                 event = EVENT_TERMINALCLOSED;
                                 break;
                             } else {

@@ -35,6 +35,7 @@ class TerminalManager {
             Terminal terminal = (Terminal) iter.next();
             terminal.close();
         }
+        terminals.clear();
     }
 
     /**
