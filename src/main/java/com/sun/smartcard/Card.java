@@ -277,7 +277,7 @@ public class Card {
         try {
             sc = new Smartcard();
             card = sc.waitForCardInserted(new CardSpec(),
-                new ReaderSpec(), new AIDSpec(), new TimeoutSpec(1, 0));
+                new ReaderSpec(), new AIDSpec(), new TimeoutSpec(TimeoutSpec.NO_BLOCK, 0));
             System.out.println("cardname=" + card.getCardType());
             System.out.println("ATR=" + card.getATR());
             System.out.println("ReaderName=" + card.getReaderName());

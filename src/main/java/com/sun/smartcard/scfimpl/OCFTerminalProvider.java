@@ -31,16 +31,16 @@ class OCFTerminalProvider
     /* -----------------------------------------------------------------------*/
 
     public CardProvider getCard() throws InvalidStateException, CommException, InternalException, NoSuchTerminalException {
-        // getCard and waitForCard differ only in the timeout value passed to getCardProvider.
-        return getCardProvider(1);
+        // getCard and waitForCard differ only in the flags passed to getCardProvider.
+        return getCardProvider(TimeoutSpec.NO_BLOCK);
     }
 
-    private CardProvider getCardProvider(int timeout) throws InvalidStateException, CommException, InternalException, NoSuchTerminalException {
+    private CardProvider getCardProvider(int flags) throws InvalidStateException, CommException, InternalException, NoSuchTerminalException {
         try {
             // Each card found yields a new OCFCardProvider with its own pass-through service.
             Card ocfCard = ocfSmartcard.waitForCardInserted(
                     new CardSpec(), new ReaderSpec(terminalName), new AIDSpec(),
-                    new TimeoutSpec(timeout, 0));
+                    new TimeoutSpec(flags, 0));
             OCFCardProvider cardProvider = new OCFCardProvider();
             cardProvider.init(ocfCard);
             return cardProvider;
