@@ -161,11 +161,11 @@ public class KeyImportCardService {
           CharacterDecoder base64dec = new BASE64Decoder();
           // The lines are joined without separators before base64 decoding, so the line breaks
           // inside the block do not reach the decoder.
-          byte pubkey[] =  base64dec.decodeBuffer(contents.toString());
+          byte certificate[] =  base64dec.decodeBuffer(contents.toString());
 
           in.close();
           input.close();
-          return pubkey;
+          return certificate;
     }
 
     /**

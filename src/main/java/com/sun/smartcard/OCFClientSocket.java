@@ -117,22 +117,22 @@ SmartcardServerException;
             
         // Get server's response, reading until the stream ends
         String response = null;
-        byte RECBUFLEN[] = new byte[512];
+        byte buffer[] = new byte[512];
         for (int i = 0; i < 512; i++)
-            RECBUFLEN[i] = 0;
+            buffer[i] = 0;
 
         int len = 0;
         try {
             // Reads until the stream ends. If the server closes without sending anything, response
             // stays null.
-            while ((len = is.read(RECBUFLEN)) > 0) {
+            while ((len = is.read(buffer)) > 0) {
                 if (response == null) {
-                    response = new String(RECBUFLEN, 0, len);
+                    response = new String(buffer, 0, len);
                 } else {
-                    response = response.concat(new String(RECBUFLEN, 0, len));
+                    response = response.concat(new String(buffer, 0, len));
                 }
 
-                for (int i = 0; i < 512; i++) RECBUFLEN[i] = 0;
+                for (int i = 0; i < 512; i++) buffer[i] = 0;
             }
         } catch (IOException ioe) {
             closeSocket(s);

@@ -583,49 +583,49 @@ public class Smartcard {
     public static void main(String[] argv) {
         try {
             // create the Smartcard object
-            Smartcard scf = new Smartcard("client1", "1.0");
+            Smartcard smartcard = new Smartcard("client1", "1.0");
 
             // test for cards configured
-            Enumeration cards = scf.cardsConfigured();
+            Enumeration cards = smartcard.cardsConfigured();
             while ((cards != null) && cards.hasMoreElements()) {
                 System.out.println("Card: "+(String)cards.nextElement());
             }
 
             // test for readers configured
-            Enumeration readers = scf.readersConfigured();
+            Enumeration readers = smartcard.readersConfigured();
             while ((readers != null) && readers.hasMoreElements()) {
                 System.out.println("Reader: "+(String)readers.nextElement());
             }
             // test properties and client-properties
             String name = null;
             try {
-                Enumeration e = scf.properties();
+                Enumeration e = smartcard.properties();
                 while((e != null) && e.hasMoreElements()) {
                     name = (String)e.nextElement();
-                    System.out.println("Server Property: "+name+" Value: "+scf.getProperty(name));
+                    System.out.println("Server Property: "+name+" Value: "+smartcard.getProperty(name));
                 }
             } catch (Exception e) {}
 
-            Enumeration e = scf.clientProperties();
+            Enumeration e = smartcard.clientProperties();
             while ((e != null) && e.hasMoreElements()) {
                 name = (String)e.nextElement();
-                System.out.println("Client Property: "+name+" Value: "+scf.getClientProperty(name));
+                System.out.println("Client Property: "+name+" Value: "+smartcard.getClientProperty(name));
             }
 
-            scf.cardPresent(new CardSpec(), new ReaderSpec());
+            smartcard.cardPresent(new CardSpec(), new ReaderSpec());
 
             // test wait for card
-            Card card = scf.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec());
+            Card card = smartcard.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec());
 
             System.out.println("Name of Card inserted: "+card.getCardType());
             System.out.println("Name of Reader : "+card.getReaderName());
             System.out.println("SlotID : "+card.getSlotID());
 
             // check card presence again
-            scf.cardPresent(new CardSpec(), new ReaderSpec());
+            smartcard.cardPresent(new CardSpec(), new ReaderSpec());
 
             // list the services for the card
-            Enumeration services = scf.cardServices("CyberFlex");
+            Enumeration services = smartcard.cardServices("CyberFlex");
             while ((services != null) && services.hasMoreElements()) {
                 System.out.println("CardService: "+(String)services.nextElement());
             }
@@ -637,7 +637,7 @@ public class Smartcard {
             }
 
             // test wait for any removed
-            card = scf.waitForAnyCardRemoved();
+            card = smartcard.waitForAnyCardRemoved();
             System.out.println("Card removed: "+card);
         } catch (Exception e) {
             e.printStackTrace();

@@ -77,10 +77,10 @@ public  class UserInfoCardService  {
 
     public static void main (String args[]) {
 
-	Smartcard c = null;
+	Smartcard smartcard = null;
 	try {
-	    c = new Smartcard("client1");
-	    Card card = c.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec ());
+	    smartcard = new Smartcard("client1");
+	    Card card = smartcard.waitForCardInserted(new CardSpec(), new ReaderSpec(), new AIDSpec(), new TimeoutSpec ());
 	    System.out.println ("Card inserted: "+card);
 	    // The service object comes from Card.getCardService by class name and is cast to this
 	    // type.
@@ -113,8 +113,8 @@ public  class UserInfoCardService  {
 	}
 	// cleanup() runs after a failed sequence as well, to deregister the client when it was
 	// constructed.
-	if (c != null)
-	    c.cleanup();
+	if (smartcard != null)
+	    smartcard.cleanup();
     }
 
     /**

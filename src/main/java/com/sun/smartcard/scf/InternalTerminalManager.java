@@ -47,9 +47,9 @@ class InternalTerminalManager {
             return;
         }
         this.isActive = false;
-        Iterator keys = this.openTerminals.values().iterator();
-        while (keys.hasNext()) {
-            InternalTerminal internalTerminal = (InternalTerminal)keys.next();
+        Iterator iter = this.openTerminals.values().iterator();
+        while (iter.hasNext()) {
+            InternalTerminal internalTerminal = (InternalTerminal)iter.next();
             internalTerminal.close();
         }
         // Any later getInternalTerminal call throws InvalidStateException.

@@ -133,10 +133,10 @@ public class Session {
                 // All reflective load failures are reported as InternalException, keeping only the
                 // message.
                 throw new InternalException(cnfe.getMessage());
-            } catch (InstantiationException cnfe) {
-                throw new InternalException(cnfe.getMessage());
-            } catch (IllegalAccessException cnfe) {
-                throw new InternalException(cnfe.getMessage());
+            } catch (InstantiationException ie) {
+                throw new InternalException(ie.getMessage());
+            } catch (IllegalAccessException iae) {
+                throw new InternalException(iae.getMessage());
             }
         }
 
