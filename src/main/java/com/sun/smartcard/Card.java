@@ -181,8 +181,7 @@ public class Card {
         Class[] param = { Class.forName("com.sun.smartcard.Card") };
         Constructor cons = c.getConstructor(param);
         Object[] args = { this };
-        Object r = cons.newInstance(args);
-        return r;
+        return cons.newInstance(args);
     }
 
 
@@ -328,8 +327,7 @@ public class Card {
         if (r == null) return null;
         // The first value must be a decoded "list"; any other type makes this cast throw
         // ClassCastException.
-        Vector rr = (Vector) r;
-        return rr.elements();
+        return ((Vector) r).elements();
     }
 
 

@@ -41,10 +41,9 @@ public class CardletAdminCardService {
         String ret = server.serverResponse("CardService", "CardletAdminCardService", "listApplets", parameters);
 
         // Decode server's response
-        Vector results = OCFDecoder.decode(ret);
         // Null when the server returns no values; otherwise one element per value line, so a
         // "list" value arrives as a nested Vector.
-        return results;
+        return OCFDecoder.decode(ret);
     }
 
     /**

@@ -144,8 +144,7 @@ public class OCFDecoder {
      */
     protected static byte[] decodeBytes(String encodedParam) throws IOException {
         CharacterDecoder base64 = new BASE64Decoder();
-        byte[] i = (byte []) base64.decodeBuffer(encodedParam);
-        return i;
+        return base64.decodeBuffer(encodedParam);
     }
 
     /* Decode error status returned to application.

@@ -41,8 +41,6 @@ public class SignatureCardService {
    */
   private static byte[] hashPadData(byte[] data)
       throws Exception {
-      byte[] paddeddata = null;
-      
       // Builds a DigestInfo: the SHA-1 AlgorithmId and the 20-byte digest are wrapped in a DER
       // SEQUENCE (tag 0x30), then padded.
       MessageDigest sha1 = MessageDigest.getInstance("SHA1");
@@ -60,11 +58,8 @@ public class SignatureCardService {
  dos1.putOctetString(hashOutput);
  dos.write((byte)0x30,dos1);
       
- paddeddata = dos.toByteArray();
  // A block size of 128 bytes matches a 1024-bit RSA modulus.
- paddeddata = padHash(paddeddata,128);
- 
- return paddeddata;
+ return padHash(dos.toByteArray(),128);
 }
 
     
@@ -193,8 +188,7 @@ public class SignatureCardService {
 	    // Character.digit returns -1 for a non-hex character, and that is not rejected here.
 	    int firsthalf = Character.digit(inval.charAt(i++), 16);
 	    int secondhalf = Character.digit(inval.charAt(i++), 16);
-	    byte finalbyte = (byte) (firsthalf << 4 | secondhalf);
-	    rc[j] = finalbyte;
+	    rc[j] = (byte) (firsthalf << 4 | secondhalf);
 	}
 	return rc;
     }
@@ -263,8 +257,6 @@ public class SignatureCardService {
 	for (int i=0; i<tmp.length; i++) {
 	    arr[i] = (char)tmp[i];
 	}
-	byte[] ret = parseHexString((new String(arr)));
-
-	return ret;
+	return parseHexString(new String(arr));
     }
 }

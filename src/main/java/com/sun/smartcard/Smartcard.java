@@ -588,13 +588,13 @@ public class Smartcard {
             // test for cards configured
             Enumeration cards = smartcard.cardsConfigured();
             while ((cards != null) && cards.hasMoreElements()) {
-                System.out.println("Card: "+(String)cards.nextElement());
+                System.out.println("Card: "+cards.nextElement());
             }
 
             // test for readers configured
             Enumeration readers = smartcard.readersConfigured();
             while ((readers != null) && readers.hasMoreElements()) {
-                System.out.println("Reader: "+(String)readers.nextElement());
+                System.out.println("Reader: "+readers.nextElement());
             }
             // test properties and client-properties
             String name = null;
@@ -627,13 +627,13 @@ public class Smartcard {
             // list the services for the card
             Enumeration services = smartcard.cardServices("CyberFlex");
             while ((services != null) && services.hasMoreElements()) {
-                System.out.println("CardService: "+(String)services.nextElement());
+                System.out.println("CardService: "+services.nextElement());
             }
 
             // test properties for the card
             Enumeration properties = card.properties();
             while ((properties != null) && properties.hasMoreElements()) {
-                System.out.println("Card Property: "+(String)properties.nextElement());
+                System.out.println("Card Property: "+properties.nextElement());
             }
 
             // test wait for any removed

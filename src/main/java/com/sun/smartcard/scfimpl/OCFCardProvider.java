@@ -31,8 +31,7 @@ class OCFCardProvider
 
     public byte[] exchangeAPDU(byte[] command) throws InvalidStateException, CommException, InternalException, CardLockedException, CardRemovedException {
         try {
-            byte[] response = ocfPassThruService.sendCommandAPDU(command);
-            return response;
+            return ocfPassThruService.sendCommandAPDU(command);
         } catch (SmartcardCardLockedException ocfe) {
             throw new CardLockedException();
         } catch (SmartcardException ocfe) {
@@ -55,8 +54,7 @@ class OCFCardProvider
 
     public String getCardType() throws InvalidStateException, CommException, InternalException, CardRemovedException {
         try {
-            String cardType = ocfCard.getCardType();
-            return cardType;
+            return ocfCard.getCardType();
         } catch (SmartcardException ocfe) {
             processException(ocfe);
         }

@@ -36,7 +36,7 @@ class OCFSessionProvider implements SessionProvider {
         // e is non-null here, because the conversion above always throws. With no configured
         // readers the result is an empty array.
         while (e.hasMoreElements()) {
-            l.addLast((String) e.nextElement());
+            l.addLast(e.nextElement());
         }
         return (String[]) l.toArray(new String[0]);
     }

@@ -64,8 +64,7 @@ class OCFTerminalProvider
 
     public String getTerminalProperty(String propertyName) throws CommException, InvalidStateException, InternalException {
         try {
-            String property = ocfSmartcard.getTerminalInfo(terminalName, propertyName);
-            return property;
+            return ocfSmartcard.getTerminalInfo(terminalName, propertyName);
         } catch (SmartcardNoSuchPropertyException ocfe) {
             /* return null */
         } catch (SmartcardException ocfe) {
