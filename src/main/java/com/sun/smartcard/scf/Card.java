@@ -38,7 +38,7 @@ public class Card {
     /**
      * Maximum timeout value in milliseconds.
      */
-    public static final int TIMEOUT_MAX = 2147483;
+    public static final int TIMEOUT_MAX = Terminal.TIMEOUT_MAX;
 
     /**
      * Set only by activate and cleared only by close; every public method checks it through

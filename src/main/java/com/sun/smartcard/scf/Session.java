@@ -25,7 +25,7 @@ public class Session {
     /**
      * Maximum timeout value in milliseconds.
      */
-    static final int TIMEOUT_MAX = 2147483;
+    static final int TIMEOUT_MAX = Terminal.TIMEOUT_MAX;
     
     /**
      * Name of default <code>SessionProviderFactory</code>.
@@ -38,9 +38,6 @@ public class Session {
      */
     private static SessionProviderFactory factory;
 
-    /**
-     * The TIMEOUT_MAX constants in Card, Terminal and Session share the same value, 2147483.
-     */
     private final Logger logger;
     private boolean isActive = false;
     private TerminalManager terminalManager;

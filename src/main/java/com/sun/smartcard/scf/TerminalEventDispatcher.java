@@ -18,13 +18,13 @@ class TerminalEventDispatcher {
      * Each event is a distinct bit, so a mask can pick any subset, e.g. EVENT_CARDINSERTED |
      * EVENT_CARDREMOVED = 0x0003.
      */
-    static final int EVENT_CARDINSERTED = 0x0001;
-    static final int EVENT_CARDREMOVED  = 0x0002;
-    static final int EVENT_TERMINALCLOSED = 0x0004;
-    static final int EVENT_COMMUNICATIONERROR = 0x0008;
-    static final int EVENT_CARDRESET = 0x0010;
-    static final int EVENT_CARDPRESENT = 0x0020;
-    static final int EVENT_CARDABSENT = 0x0040;
+    static final int EVENT_CARDINSERTED = Terminal.EVENT_CARDINSERTED;
+    static final int EVENT_CARDREMOVED  = Terminal.EVENT_CARDREMOVED;
+    static final int EVENT_TERMINALCLOSED = Terminal.EVENT_TERMINALCLOSED;
+    static final int EVENT_COMMUNICATIONERROR = Terminal.EVENT_COMMUNICATIONERROR;
+    static final int EVENT_CARDRESET = Terminal.EVENT_CARDRESET;
+    static final int EVENT_CARDPRESENT = Terminal.EVENT_CARDPRESENT;
+    static final int EVENT_CARDABSENT = Terminal.EVENT_CARDABSENT;
     static final int EVENT_ALL = EVENT_CARDINSERTED |
                                  EVENT_CARDREMOVED |
                                  EVENT_TERMINALCLOSED |
