@@ -92,10 +92,7 @@ class InternalTerminal implements Runnable {
             internalCard.activate();
         } catch (CardRemovedException cre) {
             // Card is not present.
-            if (internalCard != null) {
-                // Card not valid.
-                internalCard = null;
-            }
+            internalCard = null;
         }
         return internalCard;
     }
