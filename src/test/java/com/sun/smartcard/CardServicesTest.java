@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the six card services, against the OCF server stand-in.
+ * Tests of the six card services, against the OCF server stand-in.
  */
 public class CardServicesTest {
 

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the OCF client, Smartcard and Card, against the OCF server stand-in.
+ * Tests of the OCF client, Smartcard and Card, against the OCF server stand-in.
  */
 public class SmartcardTest {
 

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The jobs of the SCF API, through Session.getSession() and the default factory, against the
+ * Tests of the SCF API, through Session.getSession() and the default factory, against the
  * OCF server stand-in.
  */
 public class SessionTest {
